@@ -1,0 +1,59 @@
+package com.torvito;
+
+import android.util.SparseArray;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+
+class InterstitialAdStatus {	
+	/**
+	 * This map is static and keyed by event id. Any two instances with the same id share one
+	 * listener set.
+	 */
+	private static SparseArray<PropertyChangeSupport> propertyChangeSupportMap = new SparseArray<PropertyChangeSupport>();
+	private static int EVENT_ID_COUNTER = 1;
+	private int event_id = 0;	
+		
+	private void fireEvent(String eventName, boolean eventValue) {
+		PropertyChangeSupport propertyChangeSupport = propertyChangeSupportMap.get(event_id);
+		if (propertyChangeSupport != null)
+			propertyChangeSupport.firePropertyChange(eventName, false, true);
+	}
+	
+	public InterstitialAdStatus() {
+		event_id = EVENT_ID_COUNTER++;
+	}
+	
+	public InterstitialAdStatus(int event_id) {
+		this.event_id = event_id;
+	}
+	
+	public int getEventId() {
+		return this.event_id;
+	}
+	
+	public void addPropertyChangeListener(PropertyChangeListener lsn) {
+		PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
+		propertyChangeSupport.addPropertyChangeListener(lsn);
+		// This replaces any earlier support for the same id, so only the last listener is kept.
+		propertyChangeSupportMap.put(event_id, propertyChangeSupport);
+	}
+	
+	public void reset() {
+	}
+	
+	public void setClicked(boolean newClick) {
+		if (newClick)
+			fireEvent("clicked",newClick);
+	}
+	
+	public void setClosed(boolean newClose) {
+		if (newClose)
+			fireEvent("closed", newClose);
+	}
+	
+	public void setShowed(boolean newShow) {
+		if (newShow)
+			fireEvent("showed", newShow);
+	}
+}
