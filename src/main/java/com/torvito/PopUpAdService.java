@@ -133,7 +133,7 @@ public class PopUpAdService extends Service {
 			
 			@Override
 			protected boolean onDrag(View v, MotionEvent event) {
-				return onDragEvent(v, event);
+				return PopUpAdService.this.onDragEvent(v, event);
 			}
 			
 			@Override

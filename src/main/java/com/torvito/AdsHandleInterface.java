@@ -1,0 +1,7 @@
+package com.torvito;
+
+interface AdsHandleInterface {
+  boolean onClose();
+  boolean onClick();
+  void onLoad();
+}
