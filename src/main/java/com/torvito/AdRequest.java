@@ -76,8 +76,9 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
     else if (result.status == HttpURLConnection.HTTP_OK) {
       Log.d(tag, "Ad Received and loading content now...");
       cacheImage(result);
+      return;
     }
-
+    response.onResponse(result);
   }
  
   private void cacheImage(AdResult result) {

@@ -150,6 +150,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
         url += "&"+params[i];
       }
   
+      adRequest = new AdRequest(context, responseHandler, REQUEST_CODE);
       adRequest.execute(url);
       
     }

@@ -87,7 +87,8 @@ public class InterstitialAd implements Ad {
 			}
 		});
 
-		// One AdRequest is built per ad and reused by every loadAd() call.
+		// Each loadAd() builds its own AdRequest, an AsyncTask that runs once; this one lets
+		// stopLoading() run before any load.
 		adRequest = new AdRequest(context, responseHandler, REQUEST_CODE);
 	}
 
@@ -113,6 +114,7 @@ public class InterstitialAd implements Ad {
 			String[] extra = device.toArray("ad");
 			for (int i = 0; i < extra.length; i++)
 				url += "&" + extra[i];
+			adRequest = new AdRequest(context, responseHandler, REQUEST_CODE);
 			adRequest.execute(url);
 		} else {
 			// device info is fetched first, then loading is retried

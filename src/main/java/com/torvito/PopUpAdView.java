@@ -433,6 +433,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 			for (int i = 0; i < params.length; i++) {
 				url += "&" + params[i];
 			}
+			adRequest = new AdRequest(context, responseHandler, REQUEST_CODE);
 			adRequest.execute(url);
 		} else {
 			AdUtils utils = new AdUtils(){
