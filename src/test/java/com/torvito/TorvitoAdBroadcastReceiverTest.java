@@ -1,11 +1,12 @@
 package com.torvito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -18,17 +19,27 @@ public class TorvitoAdBroadcastReceiverTest {
 
   private final Context context = RuntimeEnvironment.getApplication();
 
-  private String broadcast(Intent intent) {
-    context.sendBroadcast(intent);
-    shadowOf(Looper.getMainLooper()).idle();
-    SharedPreferences prefs = context.getSharedPreferences(TorvitoAdBroadcastReceiver.RECEIVER_FILE, Context.MODE_PRIVATE);
-    return prefs.getString(TorvitoAdBroadcastReceiver.RECEIVER_KEY, null);
+  private String stored() {
+    return context.getSharedPreferences(TorvitoAdBroadcastReceiver.RECEIVER_FILE, Context.MODE_PRIVATE)
+        .getString(TorvitoAdBroadcastReceiver.RECEIVER_KEY, null);
   }
 
   @Test
   public void installReferrerBroadcastIsStoredDecodedKeepingPlus() {
-    Intent intent = new Intent("com.android.vending.INSTALL_REFERRER")
-        .putExtra("referrer", "utm_source%3Dadnet%26utm_term%3Dred+shoes%2520sale");
-    assertEquals("utm_source=adnet&utm_term=red+shoes%20sale", broadcast(intent));
+    context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+        .putExtra("referrer", "utm_source%3Dadnet%26utm_term%3Dred+shoes%2520sale"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("utm_source=adnet&utm_term=red+shoes%20sale", stored());
+  }
+
+  @Test
+  public void referrerIsNeededAndComesFromTheDataPathWhenThereIsOne() {
+    TorvitoAdBroadcastReceiver receiver = new TorvitoAdBroadcastReceiver();
+    receiver.onReceive(context, new Intent("com.android.vending.INSTALL_REFERRER"));
+    assertNull(stored());
+
+    receiver.onReceive(context, new Intent("com.android.vending.INSTALL_REFERRER", Uri.parse("market://details/utm_source%253Dmail+web"))
+        .putExtra("referrer", "utm_source%3Dextra"));
+    assertEquals("/utm_source=mail+web", stored());
   }
 }
