@@ -3,8 +3,8 @@ package com.torvito.info;
 import android.content.Context;
 
 /**
- *  Gathers the DeviceInfo once for all ads. request() gathers it, then calls onload(), which
- *  the caller overrides.
+ *  Holds the DeviceInfo that all ads share. request() gathers it anew, then calls onload(),
+ *  which the caller overrides.
  */
 public abstract class AdUtils {
 
