@@ -4,12 +4,13 @@
 //   "stubs.ads" names another file), 404 for an unknown one;
 // - /track_install/ answers 202 Accepted and logs the entries it got;
 // - any other path serves the file of that name under stubs/.
-// Every request is logged and kept in `requests` as host plus path and query.
+// Every request is logged and kept in `requests` as scheme, host, path and query.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -73,7 +74,8 @@ public class AdServer {
   private void handle(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     String query = exchange.getRequestURI().getRawQuery();
-    String request = exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI();
+    String request = (exchange instanceof HttpsExchange ? "https://" : "http://")
+        + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI();
     requests.add(request);
     System.out.println("[AdServer] " + request);
 

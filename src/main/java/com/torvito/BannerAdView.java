@@ -19,8 +19,8 @@ public class BannerAdView extends RelativeLayout implements Ad {
 
   private static int REQUEST_CODE = 6;
   private static final String tag = "[TorviTo]BannerAdView";
-  private static String testUrl = "http://www.testhost.example/adserver/?act=get_ad&sid=%s&os=android";
-  private static String baseUrl = "http://www.adnetwork.example/get_ad/?sid=%s&os=android";
+  private static String testUrl = "https://www.testhost.example/adserver/?act=get_ad&sid=%s&os=android";
+  private static String baseUrl = "https://www.adnetwork.example/get_ad/?sid=%s&os=android";
   private boolean testing = false;
   private int height = 50;
   private int width = 320;

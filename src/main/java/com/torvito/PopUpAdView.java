@@ -47,8 +47,8 @@ class PopUpAdView extends FrameLayout implements Ad {
 
 	private AdListener adListener = null;
 
-	private static String testUrl = "http://test.adnetwork.example/?act=get_ad&sid=%s&os=android";
-	private static String baseUrl = "http://ads.adnetwork.example/get_ad/?sid=%s&os=android";
+	private static String testUrl = "https://test.adnetwork.example/?act=get_ad&sid=%s&os=android";
+	private static String baseUrl = "https://ads.adnetwork.example/get_ad/?sid=%s&os=android";
 	private boolean testing = false;
 	private boolean ready = false;
 	private boolean show = false;

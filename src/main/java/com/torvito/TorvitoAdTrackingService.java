@@ -16,7 +16,7 @@ import java.net.URL;
 public class TorvitoAdTrackingService extends Service {
   
   private static String TRACK_KEY = "TORVITO_INSTALLED";
-  private static String trackUrl = "http://www.adnetwork.example/track_install/?os=android";
+  private static String trackUrl = "https://www.adnetwork.example/track_install/?os=android";
   
   @Override
   public IBinder onBind(Intent intent) {

@@ -60,6 +60,6 @@ public class AdLoadingTest extends AdServerTestBase {
     }
     assertEquals(Arrays.asList("onReceiveAd", "onReceiveAd"), listener.calls);
     assertEquals(4, server.requests.size());
-    assertTrue(server.requests.get(3), server.requests.get(3).startsWith("www.testhost.example/adserver/?act=get_ad&sid=601&os=android&package="));
+    assertTrue(server.requests.get(3), server.requests.get(3).startsWith("https://www.testhost.example/adserver/?act=get_ad&sid=601&os=android&package="));
   }
 }

@@ -37,7 +37,7 @@ public class BannerAdViewTest extends AdServerTestBase {
     String html = shadowWeb.getLastLoadDataWithBaseURL().data;
     assertTrue(html, html.contains("<img src=\"" + cached));
     assertTrue(html, html.contains("href=\"close://now\""));
-    assertTrue(server.requests.toString(), server.requests.get(0).startsWith("www.adnetwork.example/get_ad/?sid=601&os=android&package=com.torvito&"));
+    assertTrue(server.requests.toString(), server.requests.get(0).startsWith("https://www.adnetwork.example/get_ad/?sid=601&os=android&package=com.torvito&"));
 
     WebViewClient client = shadowWeb.getWebViewClient();
     client.onPageFinished(web, "about:blank");

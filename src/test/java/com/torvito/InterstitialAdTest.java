@@ -36,7 +36,7 @@ public class InterstitialAdTest extends AdServerTestBase {
 
     ad.loadAd();
     await(ad::isReady);
-    assertTrue(server.requests.get(0).startsWith("www.adserver.example/get_ad/?sid=101&os=android&package="));
+    assertTrue(server.requests.get(0).startsWith("https://www.adserver.example/get_ad/?sid=101&os=android&package="));
     ad.show();
     Intent intent = shadowOf(app).getNextStartedActivity();
     assertEquals(InterstitialAdActivity.class.getName(), intent.getComponent().getClassName());

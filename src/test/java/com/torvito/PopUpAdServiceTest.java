@@ -76,7 +76,7 @@ public class PopUpAdServiceTest extends AdServerTestBase {
 
   @Test
   public void popUpShowsTheAppIconExpandsCollapsesAndClosesOnTheCloseLink() {
-    assertTrue(server.requests.toString(), server.requests.get(0).startsWith("ads.adnetwork.example/get_ad/?sid=201&os=android&package="));
+    assertTrue(server.requests.toString(), server.requests.get(0).startsWith("https://ads.adnetwork.example/get_ad/?sid=201&os=android&package="));
     ImageView icon = (ImageView) ((ViewGroup) ((ViewGroup) popup.getChildAt(0)).getChildAt(0)).getChildAt(1);
     assertNotNull(icon.getDrawable());
     assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("href=\"close://now\""));

@@ -30,7 +30,7 @@ public class TorvitoAdTrackingServiceTest extends AdServerTestBase {
     assertEquals(TorvitoAdTrackingService.class.getName(), stopped[0].getComponent().getClassName());
     assertEquals(1, server.requests.size());
     String report = server.requests.get(0);
-    assertTrue(report, report.startsWith("www.adnetwork.example/track_install/?os=android&package=com.torvito&"));
+    assertTrue(report, report.startsWith("https://www.adnetwork.example/track_install/?os=android&package=com.torvito&"));
     assertTrue(report, report.endsWith("&referrer=utm_source%3Dadnet"));
     assertTrue(app.getSharedPreferences(TorvitoAdBroadcastReceiver.RECEIVER_FILE, Context.MODE_PRIVATE).getBoolean("TORVITO_INSTALLED", false));
 
