@@ -3,7 +3,8 @@
 // - a request with a sid answers that space id's ad from stubs/ads.json (the system property
 //   "stubs.ads" names another file), 404 for an unknown one;
 // - /track_install/ answers 202 Accepted and logs the entries it got;
-// - any other path serves the file of that name under stubs/.
+// - any other path serves the file of that name under stubs/ (cut off halfway, as by a dropped
+//   connection, while `cutFiles` is set).
 // Every request is logged and kept in `requests` as scheme, host, path and query.
 package stubs;
 
@@ -34,6 +35,7 @@ import org.json.JSONObject;
 public class AdServer {
 
   public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+  public volatile boolean cutFiles;
   private final File dir = new File("stubs");
   private final JSONObject ads;
   private final HttpServer http;
@@ -93,6 +95,13 @@ public class AdServer {
       send(exchange, ad == null ? 404 : 200, "application/json", (ad == null ? "no such space id" : ad.toString()).getBytes(StandardCharsets.UTF_8));
     } else {
       File file = new File(dir, path);
+      if (cutFiles && file.isFile()) {
+        byte[] body = Files.readAllBytes(file.toPath());
+        exchange.sendResponseHeaders(200, 0);
+        exchange.getResponseBody().write(body, 0, body.length / 2);
+        exchange.getResponseBody().flush();
+        throw new IOException("connection dropped");
+      }
       send(exchange, file.isFile() ? 200 : 404, "image/png", file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
     }
   }

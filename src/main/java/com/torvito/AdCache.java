@@ -75,6 +75,9 @@ class AdCache extends AsyncTask<String, Void, String> {
       }
     } catch (Exception ex) {
       Log.d(tag, ex.toString());
+      if (file != null) {
+        file.delete();
+      }
     } finally {
       try {
         if (output != null) {

@@ -45,21 +45,23 @@ public class AdLoadingTest extends AdServerTestBase {
   }
 
   @Test
-  public void bannerLoadsAgainFromTheTestHostWithItsImagesFromTheCache() throws Exception {
+  public void bannerLoadsAgainAfterACutDownloadThenFromTheTestHostWithItsImagesFromTheCache() throws Exception {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     BannerAdView banner = new BannerAdView(activity, "601");
     Recorder listener = new Recorder();
     banner.setAdListener(listener);
     WebView web = (WebView) banner.getChildAt(0);
-    for (boolean testing : new boolean[] {false, true}) {
+    for (int load = 0; load < 3; load++) {
       Object html = shadowOf(web).getLastLoadDataWithBaseURL();
-      banner.setTesting(testing);
+      server.cutFiles = load == 0;
+      banner.setTesting(load == 2);
       banner.loadAd();
       await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != html);
       shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
     }
-    assertEquals(Arrays.asList("onReceiveAd", "onReceiveAd"), listener.calls);
-    assertEquals(4, server.requests.size());
-    assertTrue(server.requests.get(3), server.requests.get(3).startsWith("https://www.testhost.example/adserver/?act=get_ad&sid=601&os=android&package="));
+    assertEquals(Arrays.asList("onReceiveAd", "onReceiveAd", "onReceiveAd"), listener.calls);
+    // the images cut off on the first load are fetched again on the second, then come from the cache
+    assertEquals(server.requests.toString(), 7, server.requests.size());
+    assertTrue(server.requests.get(6), server.requests.get(6).startsWith("https://www.testhost.example/adserver/?act=get_ad&sid=601&os=android&package="));
   }
 }
