@@ -4,18 +4,22 @@ import android.util.SparseArray;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.lang.ref.WeakReference;
 
 class InterstitialAdStatus {	
 	/**
 	 * This map is static and keyed by event id. Any two instances with the same id share one
-	 * listener set.
+	 * listener set. It holds each set weakly: the instance that added it keeps it, so it goes
+	 * with the ad that owns that instance.
 	 */
-	private static SparseArray<PropertyChangeSupport> propertyChangeSupportMap = new SparseArray<PropertyChangeSupport>();
+	private static SparseArray<WeakReference<PropertyChangeSupport>> propertyChangeSupportMap = new SparseArray<WeakReference<PropertyChangeSupport>>();
 	private static int EVENT_ID_COUNTER = 1;
 	private int event_id = 0;	
+	private PropertyChangeSupport propertyChangeSupport;
 		
 	private void fireEvent(String eventName, boolean eventValue) {
-		PropertyChangeSupport propertyChangeSupport = propertyChangeSupportMap.get(event_id);
+		WeakReference<PropertyChangeSupport> reference = propertyChangeSupportMap.get(event_id);
+		PropertyChangeSupport propertyChangeSupport = reference == null ? null : reference.get();
 		if (propertyChangeSupport != null)
 			propertyChangeSupport.firePropertyChange(eventName, false, true);
 	}
@@ -33,10 +37,10 @@ class InterstitialAdStatus {
 	}
 	
 	public void addPropertyChangeListener(PropertyChangeListener lsn) {
-		PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
+		propertyChangeSupport = new PropertyChangeSupport(this);
 		propertyChangeSupport.addPropertyChangeListener(lsn);
 		// This replaces any earlier support for the same id, so only the last listener is kept.
-		propertyChangeSupportMap.put(event_id, propertyChangeSupport);
+		propertyChangeSupportMap.put(event_id, new WeakReference<PropertyChangeSupport>(propertyChangeSupport));
 	}
 	
 	public void reset() {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -57,5 +58,16 @@ public class InterstitialAdTest extends AdServerTestBase {
     assertTrue(activity.isFinishing());
     controller.destroy();
     assertEquals(Arrays.asList("onReceiveAd", "onPresentScreen", "onLeaveApplication", "onDismissScreen"), listener.calls);
+  }
+
+  @Test
+  public void anInterstitialThatTheAppDropsIsFreedWithItsListener() throws Exception {
+    WeakReference<InterstitialAd> ad = new WeakReference<InterstitialAd>(new InterstitialAd(app, "101"));
+    ad.get().setAdListener(new Recorder());
+    for (int i = 0; i < 50 && ad.get() != null; i++) {
+      System.gc();
+      Thread.sleep(10);
+    }
+    assertNull(ad.get());
   }
 }
