@@ -53,6 +53,7 @@ public class TorvitoAdTrackingService extends Service {
     SharedPreferences sharedPref = getSharedPreferences(TorvitoAdBroadcastReceiver.RECEIVER_FILE, Context.MODE_PRIVATE);
     boolean alreadyTrack = sharedPref.getBoolean(TRACK_KEY, false);
     if(alreadyTrack == true) {
+      close();
       return;
     }
     AsyncTask<String, String, String> async = new AsyncTask<String, String, String>() {
