@@ -36,10 +36,10 @@ class AdWebView extends WebView{
     setDrawingCacheEnabled(true);
     getSettings().setLoadWithOverviewMode(true);
     getSettings().setUseWideViewPort(false);
-    if(Build.VERSION.SDK_INT >= 11) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
-    if(Build.VERSION.SDK_INT < 18) {
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
       getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
     }
     getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

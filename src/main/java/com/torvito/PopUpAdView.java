@@ -26,6 +26,7 @@ import com.torvito.info.DeviceInfo;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.HttpURLConnection;
 
 class PopUpAdView extends FrameLayout implements Ad {
 
@@ -74,7 +75,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		public void onResponse(AdResult adResult) {
 			try {
 				switch (adResult.status) {
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					PopUpAdView.this.adResult = adResult;
 					iconView.setImageBitmap(PopUpAdView.this.adResult.getAppIcon());
 					webview.setHtml(PopUpAdView.this.adResult.getAds());
@@ -324,7 +325,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 
 		if (willClosed) {
 			hide();
-			context.stopService(new Intent(context, PopUpAdService.class).putExtra("State", 0));
+			context.stopService(new Intent(context, PopUpAdService.class).putExtra(PopUpAdService.EVENT_NAME, PopUpAdService.EVENT_DESTROY));
 		} else {
 			this.bringToFront();			
 			enableListener(true);
