@@ -90,8 +90,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
       AdCache adcache = new AdCache(context) {
         @Override
         protected void onPostExecute(String newPath) {
-          String oldPath = this.getLocation();
-          onImageCached("appicon", oldPath, newPath);
+          onImageCached("appicon", this.getLocation(), newPath);
         }
       };
       Log.d(tag, "Ad Icon is loading, url:" + result.getAppIconURL());
@@ -102,8 +101,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
       AdCache adcache = new AdCache(context) {
         @Override
         protected void onPostExecute(String newPath) {
-          String oldPath = this.getLocation();
-          onImageCached("ads", oldPath, newPath);
+          onImageCached("ads", this.getLocation(), newPath);
         }  
       };
       adcache.execute(imageLinks.get(i));
@@ -128,7 +126,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
       response.onResponse(adResult);
     }
     else {
-      Log.d(tag, String.valueOf(totalImageCount - currentImageCount) + " image pending...");
+      Log.d(tag, (totalImageCount - currentImageCount) + " image pending...");
     }
   }
   

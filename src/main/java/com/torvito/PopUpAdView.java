@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -359,7 +358,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		final int smallMargin = margin;
 
 		if (x < (screenWidth - shrinkWidth) / 2) {
-			x = 0 + smallMargin;
+			x = smallMargin;
 		} else {
 			x = screenWidth - shrinkWidth - smallMargin - shadowMargin;
 		}
@@ -378,9 +377,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 	}
 	
 	private int convertDPtoPixel(float dp) {
-		DisplayMetrics d = this.getResources().getDisplayMetrics();
-		int retVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, d);
-		return retVal;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics());
 	}
 
 	private Point getScreenSize() {

@@ -40,7 +40,7 @@ public class TorvitoAdTrackingService extends Service {
   }
   
   private String getUrl() {
-    String url = trackUrl.toString();
+    String url = trackUrl;
     DeviceInfo info = AdUtils.getDeviceInfo();
     String[] params = info.toArray("track");
     for(int i=0; i<params.length; i++) {
