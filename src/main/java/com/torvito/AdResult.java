@@ -108,9 +108,9 @@ class AdResult {
     }
   }
   
-  protected void replace(String oldChar, String newChar) {
+  protected void replace(String from, String to) {
     String html = this.getAds();
-    html = html.replace(oldChar, newChar);
+    html = html.replace(from, to);
     this.setAds(html);
   }
 

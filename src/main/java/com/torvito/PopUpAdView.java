@@ -71,19 +71,19 @@ class PopUpAdView extends FrameLayout implements Ad {
 	}
 
 	private ResponseInterface responseHandler = new ResponseInterface() {
-		public void onResponse(AdResult adResult) {
+		public void onResponse(AdResult result) {
 			try {
-				switch (adResult.status) {
+				switch (result.status) {
 				case HttpURLConnection.HTTP_OK:
-					PopUpAdView.this.adResult = adResult;
-					iconView.setImageBitmap(PopUpAdView.this.adResult.getAppIcon());
-					webview.setHtml(PopUpAdView.this.adResult.getAds());
+					adResult = result;
+					iconView.setImageBitmap(adResult.getAppIcon());
+					webview.setHtml(adResult.getAds());
 					setVisibility(View.VISIBLE);
 					show();
 					break;
 				default:
 					ready = false;
-					AdErrorCode errorCode = new AdErrorCode(adResult.status, adResult.message);
+					AdErrorCode errorCode = new AdErrorCode(result.status, result.message);
 					if(adListener != null){
 						adListener.onFailedToReceiveAd(getAd(), errorCode);
 					}
