@@ -58,7 +58,7 @@ class AdWebView extends WebView{
 
       @Override
       public void onPageFinished(WebView view, String url) {
-        if(onload == false) {
+        if(!onload) {
           onload = true;
           adsHandle.onLoad();
         }

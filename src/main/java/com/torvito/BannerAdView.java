@@ -71,7 +71,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
 
       public void onLoad() {
         ready = true;
-        adStatus.setShowed((show && ready));
+        adStatus.setShowed(show && ready);
         if (adListener != null)
           adListener.onReceiveAd(getAd());
       }
@@ -87,18 +87,12 @@ public class BannerAdView extends RelativeLayout implements Ad {
           String propertyName = event.getPropertyName();
           if (ready) {
             if (adListener != null) {
-              if (propertyName.equals("clicked") == true) {
-                if (adListener != null) {
-                  adListener.onLeaveApplication(getAd());
-                }
-              } else if (propertyName.equals("closed") == true) {
-                if (adListener != null) {
-                  adListener.onDismissScreen(getAd());
-                }
-              } else if (propertyName.equals("showed") == true) {
-                if (adListener != null) {
-                  adListener.onPresentScreen(getAd());
-                }
+              if (propertyName.equals("clicked")) {
+                adListener.onLeaveApplication(getAd());
+              } else if (propertyName.equals("closed")) {
+                adListener.onDismissScreen(getAd());
+              } else if (propertyName.equals("showed")) {
+                adListener.onPresentScreen(getAd());
               }
             }
           }
@@ -138,7 +132,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
     
       String url;
 
-      if(testing == true) {
+      if(testing) {
         url = String.format(testUrl, space_id);
       }
       else {
@@ -205,7 +199,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
   public void show() {
     show = true;
     setVisibility(View.VISIBLE);
-    adStatus.setShowed((show && ready));
+    adStatus.setShowed(show && ready);
   }
 
   @Override

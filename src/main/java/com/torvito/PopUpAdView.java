@@ -141,17 +141,11 @@ class PopUpAdView extends FrameLayout implements Ad {
 					if (ready) {
 						if(adListener != null){
 							if (propertyName.equals("clicked")) {
-								if(adListener != null){
-									adListener.onLeaveApplication(getAd());
-								}
+								adListener.onLeaveApplication(getAd());
 							} else if (propertyName.equals("closed")) {
-								if(adListener != null){
-									adListener.onDismissScreen(getAd());
-								}
+								adListener.onDismissScreen(getAd());
 							} else if (propertyName.equals("showed")) {
-								if(adListener != null){
-									adListener.onPresentScreen(getAd());
-								}
+								adListener.onPresentScreen(getAd());
 							}
 						}
 					}

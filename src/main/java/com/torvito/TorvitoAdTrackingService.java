@@ -52,7 +52,7 @@ public class TorvitoAdTrackingService extends Service {
   private void onInstall(final String location) {
     SharedPreferences sharedPref = getSharedPreferences(TorvitoAdBroadcastReceiver.RECEIVER_FILE, Context.MODE_PRIVATE);
     boolean alreadyTrack = sharedPref.getBoolean(TRACK_KEY, false);
-    if(alreadyTrack == true) {
+    if(alreadyTrack) {
       close();
       return;
     }
