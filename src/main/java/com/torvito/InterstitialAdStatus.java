@@ -19,9 +19,9 @@ class InterstitialAdStatus {
 		
 	private void fireEvent(String eventName, boolean eventValue) {
 		WeakReference<PropertyChangeSupport> reference = propertyChangeSupportMap.get(event_id);
-		PropertyChangeSupport propertyChangeSupport = reference == null ? null : reference.get();
-		if (propertyChangeSupport != null)
-			propertyChangeSupport.firePropertyChange(eventName, false, true);
+		PropertyChangeSupport support = reference == null ? null : reference.get();
+		if (support != null)
+			support.firePropertyChange(eventName, false, true);
 	}
 	
 	public InterstitialAdStatus() {
